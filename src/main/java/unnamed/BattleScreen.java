@@ -41,6 +41,8 @@ public final class BattleScreen {
 	private int heroLunge; //主角冲刺
 	private int equipPage = 0; //装备页号
 	private String equipTypes = "武器盔甲";//装备种类
+	//装备名称, 每个5字
+	public static final String equipNames = "\u5c0f\u68cd\u5b50  \u5927\u9c7c\u9aa8\u5934 \u72fc\u7259   \u864e\u722a   \u7687\u5bb6\u624b\u6756 \u5982\u610f\u68d2  \u6811\u76ae   \u5783\u573e\u6876\u76d6 \u864e\u76ae\u88d9  \u718a\u76ae   \u7687\u5bb6\u793c\u670d \u5408\u91d1\u76d4\u7532 \u94dc\u5251   \u5927\u5200   \u7edd\u4e16\u597d\u5251 \u4e03\u661f\u5251  \u6d41\u661f\u5251  \u5c0f\u674e\u98de\u5200 \u65a9\u9f99\u5251  \u4f0f\u9b54\u5251  \u5c60\u9f99\u5200  \u786c\u76ae\u7532  \u94c1\u7532   \u9752\u94dc\u7532  \u53e4\u94dc\u7532  \u7384\u94c1\u7532  \u4e4c\u91d1\u7532  \u4e7e\u5764\u7532  \u9752\u9f99\u7532  \u65a9\u9f99\u7532  ";
 	private String itemDescriptions = "补充40体力补充90体力补充全部体力补充30法力补充80法力补充全部法力";
 	public int shopMessage = 0;//商店对话编号
 	public Image spellImage; //法术图片
@@ -552,7 +554,9 @@ public final class BattleScreen {
       	  }
   		  else
             {
+            	// 移动完了, 下一句不再多走一步
             	nextScriptStep();
+            	break;
             }
   		 if (moveMode==0)
   		 {
@@ -1017,7 +1021,7 @@ public final class BattleScreen {
             if (game.map.cameraX < 0) {
                 game.map.cameraX = 0;
             }
-            if (game.map.cameraX > game.map.width*32-22) {
+            if (game.map.cameraX > game.map.width*32-176) {
                 game.map.cameraX = game.map.width*32-176;
             }
         }
@@ -1026,7 +1030,7 @@ public final class BattleScreen {
             if (game.map.cameraY < 0) {
                 game.map.cameraY = 0;
             }
-            if (game.map.cameraY > game.map.height*16-22) {
+            if (game.map.cameraY > game.map.height*16-204) {
                 game.map.cameraY = game.map.height*16-204;
             }
         }
@@ -1042,7 +1046,7 @@ public final class BattleScreen {
             if (game.map.cameraX < 0) {
                 game.map.cameraX = 0;
             }
-            if (game.map.cameraX > game.map.width*32-22) {
+            if (game.map.cameraX > game.map.width*32-176) {
                 game.map.cameraX = game.map.width*32-176;
             }
         }
@@ -1051,7 +1055,7 @@ public final class BattleScreen {
             if (game.map.cameraY < 0) {
                 game.map.cameraY = 0;
             }
-            if (game.map.cameraY > game.map.height*16-22) {
+            if (game.map.cameraY > game.map.height*16-204) {
                 game.map.cameraY = game.map.height*16-204;
             }
         }
@@ -1259,7 +1263,7 @@ public final class BattleScreen {
 		    				continue;
 		    			}
 		    			int ii=equipPage*6+i;
-			    		g.drawSubstring("\u5c0f\u68cd\u5b50  \u5927\u9c7c\u9aa8\u5934 \u72fc\u7259   \u864e\u722a   \u7687\u5bb6\u624b\u6756 \u5982\u610f\u68d2  \u6811\u76ae   \u5783\u573e\u6876\u76d6 \u864e\u76ae\u88d9  \u718a\u76ae   \u7687\u5bb6\u793c\u670d \u5408\u91d1\u76d4\u7532 \u94dc\u5251   \u5927\u5200   \u7edd\u4e16\u597d\u5251 \u4e03\u661f\u5251  \u6d41\u661f\u5251  \u5c0f\u674e\u98de\u5200 \u65a9\u9f99\u5251  \u4f0f\u9b54\u5251  \u5c60\u9f99\u5200  \u786c\u76ae\u7532  \u94c1\u7532   \u9752\u94dc\u7532  \u53e4\u94dc\u7532  \u7384\u94c1\u7532  \u4e4c\u91d1\u7532  \u4e7e\u5764\u7532  \u9752\u9f99\u7532  \u65a9\u9f99\u7532  ",
+			    		g.drawSubstring(equipNames,
 			    				ii*5, 5, 44, 28+(i+1) * 21, Graphics.TOP | Graphics.HCENTER);
 			    	    if(i==5)
 			   	  	    g.drawString(player.equipPrices[ii]*10 +"金", 132, 28+(i+1)*21, Graphics.TOP | Graphics.HCENTER);
@@ -1541,7 +1545,7 @@ public final class BattleScreen {
 		String text = null;
 		try {
 
-		DataInputStream dis = new DataInputStream("".getClass().
+		DataInputStream dis = new DataInputStream(getClass().
 		getResourceAsStream("/t"));
 
 		int zs = dis.readUnsignedByte();//总条数
