@@ -143,7 +143,7 @@ public final class GameCore extends Canvas implements Runnable {
 		battle.spellImage = Resources.load("/f.png");
 	}
 
-	//菜单的按键, 返回选中的项, 没有选中时 -1
+	//菜单的按键, 返回选中的项(下次从第一项开始), 没有选中时 -1
 	private int selectKey(int key, int n) {
 		if (key == 1) {
 			cursor = prevIndex(cursor, n, true);
@@ -152,7 +152,9 @@ public final class GameCore extends Canvas implements Runnable {
 			cursor = nextIndex(cursor, n, true);
 		}
 		if (key == 20 || key == 22) {
-			return cursor;
+			int i = cursor;
+			cursor = 0;
+			return i;
 		}
 		return -1;
 	}

@@ -52,6 +52,16 @@ public abstract class GameTestBase {
 		return game.battle.player;
 	}
 
+	//战斗中一直攻击, 直到胜利(11)
+	protected void win() {
+		for (int i = 0; i < 200 && game.battle.state != 11; i++) {
+			if (game.battle.state == 5) {
+				keys(-5);
+			}
+			tick(1);
+		}
+	}
+
 	protected Object field(String name) throws Exception {
 		Field f = BattleScreen.class.getDeclaredField(name);
 		f.setAccessible(true);
