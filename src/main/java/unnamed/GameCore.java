@@ -54,7 +54,9 @@ public final class GameCore extends Canvas implements Runnable {
 	}
 
 	protected synchronized void paint(Graphics g) {
-		fillScreen(g, 0);
+		//只用 176x204, 下面涂黑
+		g.setColor(0);
+		g.fillRect(0, 204, getWidth(), getHeight() - 204);
 		g.clipRect(0, 0, 176, 204);
 		switch (screenState) {
 		case 1:
