@@ -53,8 +53,8 @@ public class ScriptTest extends GameTestBase {
 		assertEquals(5, p.targetId);
 		keys(-7);
 		assertEquals(5, game.battle.state);
-		assertEquals(100, game.battle.enemyMaxHp);
-		assertEquals(20, game.battle.enemyAttack);
+		assertEquals(80, game.battle.enemyMaxHp);
+		assertEquals(18, game.battle.enemyAttack);
 	}
 
 	@Test
