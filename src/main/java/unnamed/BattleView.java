@@ -118,7 +118,8 @@ public final class BattleView {
 		drawCells(g);
 		PlayerState p = game.battle.player;
 		for (int d = 0; d < width + height - 1; d++) {
-			for (int x = 0; x < width; x++) {
+			//只看 x + y == d 的格子
+			for (int x = Math.max(0, d - height + 1); x <= d && x < width; x++) {
 				if (p.hasObject(sceneId, x, d - x)) {
 					g.drawImage(tiles[7], screenX(x, d - x) - cameraX + 16, screenY(x, d - x) - cameraY + 12, Graphics.BOTTOM | Graphics.HCENTER);
 				}

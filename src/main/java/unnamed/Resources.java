@@ -9,8 +9,13 @@ import javax.microedition.lcdui.Image;
  */
 public final class Resources {
 
+	private Image[] images = new Image[16]; //读过的图片, 每帧都要画
+
 	public Image getImage(int i) {
-		return load("/" + i + ".png");
+		if (images[i] == null) {
+			images[i] = load("/" + i + ".png");
+		}
+		return images[i];
 	}
 
 	//没有这张图片时返回 null
