@@ -1251,7 +1251,7 @@ public final class BattleScreen {
 		 		g.setColor(0);
 		        g.drawString(equipTypes.substring(2*equipPage, 2*equipPage+2) +"(4,6切换)", 88, 28, Graphics.TOP | Graphics.HCENTER);
 		    	for (int i = 0; i < 6; i++) {
-		    		if(i>player.storyProgress/5)
+		    		if(i>player.storyProgress/3)
 		    			continue;
 		    		else
 		    		{
@@ -1266,7 +1266,7 @@ public final class BattleScreen {
 			    		g.drawSubstring(equipNames,
 			    				ii*5, 5, 44, 28+(i+1) * 21, Graphics.TOP | Graphics.HCENTER);
 			    	    if(i==5)
-			   	  	    g.drawString(player.equipPrices[ii]*10 +"金", 132, 28+(i+1)*21, Graphics.TOP | Graphics.HCENTER);
+			   	  	    g.drawString(player.equipPrices[ii]*5 +"金", 132, 28+(i+1)*21, Graphics.TOP | Graphics.HCENTER);
 			   	        else
 			    	    g.drawString(player.equipPrices[ii]*2+"金", 132, 28+(i+1)*21, Graphics.TOP | Graphics.HCENTER);
 			    	}
@@ -1846,6 +1846,7 @@ public final class BattleScreen {
    	   case 23:
       		player.hp=player.maxHp;
       		player.mp=player.maxMp;
+      		nextScriptStep();
    	    return;
    	   case 24:
    		add(a2,a3);

@@ -17,7 +17,8 @@ public abstract class GameTestBase {
 	}
 
 	protected GameCore game = new GameCore();
-	protected Graphics g = Image.createImage(176, 204).getGraphics();
+	protected Image screen = Image.createImage(176, 204);
+	protected Graphics g = screen.getGraphics();
 
 	protected void tick(int n) {
 		for (int i = 0; i < n; i++) {

@@ -1,8 +1,12 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -107,6 +111,40 @@ public class PlayerStateTest extends GameTestBase {
 		keys(-6, -3, -6);
 		assertEquals(10, game.battle.shopMessage);
 		assertEquals(18, p.attack);
+	}
+
+	//第 y 行画出的价钱和单独画出的 text 一样
+	private void assertShown(String text, int y) {
+		Image ref = Image.createImage(176, 204);
+		ref.getGraphics().drawString(text, 132, y, Graphics.TOP | Graphics.HCENTER);
+		assertArrayEquals(black(ref, y), black(screen, y));
+	}
+
+	private static int[] black(Image img, int y) {
+		int[] rgb = new int[88 * 21];
+		img.getRGB(rgb, 0, 88, 88, y, 88, 21);
+		for (int i = 0; i < rgb.length; i++) {
+			rgb[i] = (rgb[i] & 0xFFFFFF) == 0 ? 1 : 0;
+		}
+		return rgb;
+	}
+
+	@Test
+	public void equipmentListShowsTheRowsOnSaleAtWhatTheyCost() {
+		PlayerState p = newGame();
+		at(8, 16);
+		keys(49, -6);
+		p.storyProgress = 3;
+		keys(-2);
+		assertShown(p.equipPrices[1] * 2 + "金", 70);
+		p.storyProgress = 15;
+		BattleView.sceneId = 24;
+		keys(-2, -2, -2, -2);
+		assertShown(p.equipPrices[5] * 5 + "金", 154);
+		p.gold = p.equipPrices[5] * 5;
+		keys(-6);
+		assertEquals(11, game.battle.shopMessage);
+		assertEquals(0, p.gold);
 	}
 
 	@Test

@@ -41,8 +41,13 @@ public class ScriptTest extends GameTestBase {
 		tickUntil(0);
 		assertEquals(100, p.hp);
 		p.var4 = 1;
+		p.hp = 1;
 		game.battle.startBranch(3);
-		tickUntil(0);
+		for (int i = 0; i < 20 && p.hp < p.maxHp; i++) {
+			tick(1);
+		}
+		assertEquals(0, game.battle.state);
+		assertFalse(game.battle.scriptRunning);
 		assertEquals("泉水恢复了体力和法力", field("message"));
 		p.counters[0] = 1;
 		game.battle.startBranch(5);
