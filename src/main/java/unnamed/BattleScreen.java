@@ -195,7 +195,7 @@ public final class BattleScreen {
             drawBattleSprites(g);
             if(frame>4&&frame<11)
             {
-        	    drawBonusSprite(g);
+        	    drawSpellImages(g);
             }
           break;
         //战斗胜利奖励 / 升级
@@ -260,7 +260,7 @@ public final class BattleScreen {
     public final void handleKey(int dir) {
     	switch (state) {
     	case 0:
-    		handleMainMenuKey(dir);
+    		handleMapKey(dir);
     		break;
     	case 17:
     	case 18:
@@ -285,10 +285,10 @@ public final class BattleScreen {
             }
             break;    
         case 5:
-        	handleSelectKey(dir);
+        	handleBattleMenuKey(dir);
             break;
         case 6:
-        	handleStatKey(dir);
+        	handleSpellKey(dir);
             break;
               //购买装备
         case 15:
@@ -299,7 +299,7 @@ public final class BattleScreen {
         	handleBuyKey(dir);
           break;
         case 19:
-        	handleResultKey(dir);
+        	handleShopDialogKey(dir);
           break;
         case 4:
           handleScrollKey(dir);
@@ -310,7 +310,7 @@ public final class BattleScreen {
     /**
      * 地图上行走的按键
      */
-    private void handleMainMenuKey(int dir) {
+    private void handleMapKey(int dir) {
     	switch (dir) {
 	  case 22:
 	        game.screenState=20;
@@ -338,7 +338,7 @@ public final class BattleScreen {
     }
   //商店对话的按键
 
-    private void handleResultKey(int k) {
+    private void handleShopDialogKey(int k) {
    	 
     		// The dialog in state 19 branches on shopMessage. 22 takes the left option and 21 the
     		// right. Messages 7 and 8 fall back to the item shop, 9 to 11 to the equipment shop.
@@ -425,7 +425,7 @@ public final class BattleScreen {
     /**
      * 处理选择战斗菜单
      */
-    private void handleSelectKey(int dir) {
+    private void handleBattleMenuKey(int dir) {
         switch (dir) {
         case 1:
         case 2:
@@ -482,7 +482,7 @@ public final class BattleScreen {
     /**
      * 处理法术界面
      */
-    private void handleStatKey(int dir) {
+    private void handleSpellKey(int dir) {
         switch (dir) {
         case 1:
         case 50:
@@ -523,7 +523,7 @@ public final class BattleScreen {
     /**
      * Targets 1 and 2 open shop dialogs, while 3 and 4 warp to fixed spots.
      */
-    public final void advanceStep() {
+    public final void enterTarget() {
         switch (player.targetId)
         {
         //商店
@@ -1242,7 +1242,7 @@ public final class BattleScreen {
 	    		   g.drawSubstring(player.itemNames, i*4, 4, 44, 28+i * 21, Graphics.TOP | Graphics.HCENTER);
 	    		   g.drawString(player.itemPrices[i] + " 金", 132, 28+i * 21, Graphics.TOP | Graphics.HCENTER);
 	        	}
-	 		   drawCursorBox(g);
+	 		   drawShopItemDetail(g);
 	        }
             if(state==15)
 	        {
@@ -1286,7 +1286,7 @@ public final class BattleScreen {
 		// Each item description is a 6-char slice, boxed just below the selected row.
 		g.drawSubstring(itemDescriptions,cursor*6, 6,101,28 + cursor * 21+19+9,Graphics.TOP | Graphics.HCENTER);
     }
-    private void drawCursorBox(Graphics g) {
+    private void drawShopItemDetail(Graphics g) {
         g.setColor(0);
         // Same box as drawItemDetail but 24 pixels higher. Here it is drawn even when the item
         // count is zero.
@@ -1394,7 +1394,7 @@ public final class BattleScreen {
           }
     }
 	//法术图片, 法术越高级画得越多
-    private void drawBonusSprite(Graphics g) {
+    private void drawSpellImages(Graphics g) {
         g.drawImage(spellImage, spellX, spellY, Graphics.TOP | Graphics.LEFT);
     	if(spellIndex==0)
     	{

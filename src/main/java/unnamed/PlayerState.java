@@ -125,7 +125,7 @@ public final class PlayerState {
 		tileY = y;
 		if (game.battle.state == 0 && newCell) {
 			targetId = game.map.target(x >> 1, y >> 1);
-			game.battle.advanceStep();
+			game.battle.enterTarget();
 			if (targetId >= 5) {
 				game.battle.startBranch(targetId - 5);
 			}
