@@ -257,52 +257,52 @@ public final class BattleScreen {
          }
      }
 
-    public final void handleKey(int dir) {
+    public final void handleKey(int key) {
     	switch (state) {
     	case 0:
-    		handleMapKey(dir);
+    		handleMapKey(key);
     		break;
     	case 17:
     	case 18:
-            handleItemMenuKey(dir);
+            handleItemMenuKey(key);
             break;
         case 3:
-            if(dir==21)
+            if(key==21)
             {
           	  game.screenState=20;
             }
             break;
         case 13:
-            if(dir==21)
+            if(key==21)
             {
           	  setState(5);
             }
             break;
         case 9:
-            if(dir==21)
+            if(key==21)
             {
           	  game.screenState=1;
             }
             break;    
         case 5:
-        	handleBattleMenuKey(dir);
+        	handleBattleMenuKey(key);
             break;
         case 6:
-        	handleSpellKey(dir);
+        	handleSpellKey(key);
             break;
               //购买装备
         case 15:
-        	handleEquipKey(dir);
+        	handleEquipKey(key);
           break;
               //购买药品
         case 16:
-        	handleBuyKey(dir);
+        	handleBuyKey(key);
           break;
         case 19:
-        	handleShopDialogKey(dir);
+        	handleShopDialogKey(key);
           break;
         case 4:
-          handleScrollKey(dir);
+          handleScrollKey(key);
           break;
         }    
     }
@@ -310,8 +310,8 @@ public final class BattleScreen {
     /**
      * 地图上行走的按键
      */
-    private void handleMapKey(int dir) {
-    	switch (dir) {
+    private void handleMapKey(int key) {
+    	switch (key) {
 	  case 22:
 	        game.screenState=20;
 	        break;
@@ -338,47 +338,47 @@ public final class BattleScreen {
     }
   //商店对话的按键
 
-    private void handleShopDialogKey(int k) {
+    private void handleShopDialogKey(int key) {
    	 
     		// The dialog in state 19 branches on shopMessage. 22 takes the left option and 21 the
     		// right. Messages 7 and 8 fall back to the item shop, 9 to 11 to the equipment shop.
     		switch (shopMessage)
     		{
     	 	    case 3:
-    				if(k==22)
+    				if(key==22)
     				{
     				 setState(16); 
     				}
-    				if(k==21)
+    				if(key==21)
     				{ 
     				 setState(0);
     				}
     		     break;
     	 	    case 4:
     	 	    case 6:
-    				if(k==21)
+    				if(key==21)
     				{ 
     				 setState(0);
     				}
         		 break;
     		//武器
     	      case 5:
-    			if(k==22)
+    			if(key==22)
     			{
     			 setState(15); 
     			}
-    			if(k==21)
+    			if(key==21)
     			{ 
     			 setState(0);
     			}
     		         break;
     	      case 7:
     	      case 8:
-    			if(k==22)
+    			if(key==22)
     			{
     			 setState(16);
     			}
-    			if(k==21)
+    			if(key==21)
     			{ 
     			 shopMessage=4;
     			 setState(19);
@@ -387,34 +387,34 @@ public final class BattleScreen {
     	      case 9:
     	      case 10:
     	      case 11:
-    			if(k==22)
+    			if(key==22)
     			{
     			 setState(15);
     			}
-    			if(k==21)
+    			if(key==21)
     			{ 
     			 shopMessage=6;
     			 setState(19);
     			}
     			break;
     		   case 12:
-      		     if(k==22)
+      		     if(key==22)
       		     {
       			 game.screenState=1;
       		     }
-      		     if(k==21)
+      		     if(key==21)
       		     {
         		  game.screenState=20;
       		     }
     		     break;
     	      //存档
     	      case 13:
-      		     if(k==22)
+      		     if(key==22)
       		     {
       			 player.save();
       			 game.screenState=20;
       		     }
-      		     if(k==21)
+      		     if(key==21)
       		     {
         		  game.screenState=20;
       		     }
@@ -425,8 +425,8 @@ public final class BattleScreen {
     /**
      * 处理选择战斗菜单
      */
-    private void handleBattleMenuKey(int dir) {
-        switch (dir) {
+    private void handleBattleMenuKey(int key) {
+        switch (key) {
         case 1:
         case 2:
         case 50:
@@ -482,8 +482,8 @@ public final class BattleScreen {
     /**
      * 处理法术界面
      */
-    private void handleSpellKey(int dir) {
-        switch (dir) {
+    private void handleSpellKey(int key) {
+        switch (key) {
         case 1:
         case 50:
             spellIndex=GameCore.prevIndex(spellIndex, player.spellCount, true);
@@ -742,8 +742,8 @@ public final class BattleScreen {
             break;
         }
     }
-    private void handleItemMenuKey(int dir) {
-        switch (dir) {
+    private void handleItemMenuKey(int key) {
+        switch (key) {
               case 1:
               case 50:
             	  cursor = GameCore.prevIndex(cursor, 6, true);
@@ -782,8 +782,8 @@ public final class BattleScreen {
         }
     }
 
-    private void handleBuyKey(int dir) {
-        switch (dir) {   
+    private void handleBuyKey(int key) {
+        switch (key) {   
 
               case 1:
               case 50:
@@ -819,8 +819,8 @@ public final class BattleScreen {
         }
     }
     
-    private void handleEquipKey(int dir) {
-        switch (dir) {
+    private void handleEquipKey(int key) {
+        switch (key) {
           case 1:
           case 50:
         	  int index=GameCore.prevIndex(cursor, 6, false);
@@ -1627,8 +1627,8 @@ public final class BattleScreen {
         g.drawSubstring(dialogText,next, second, 6, 175, Graphics.TOP | Graphics.LEFT);
       }
 
-    private void handleScrollKey(int k) {
-        switch (k) {
+    private void handleScrollKey(int key) {
+        switch (key) {
         case 20:
         case 53:
         	// textOffset moves through the whole text and pageOffset only within the current page.
