@@ -823,21 +823,21 @@ public final class BattleScreen {
         switch (key) {
           case 1:
           case 50:
-        	  int index=GameCore.prevIndex(cursor, 6, false);
+        	  int prev=GameCore.prevIndex(cursor, 6, false);
         	  // Rows above storyProgress/3 cannot be reached. Row 5 is only available in scene 24.
-        	  if(index>player.storyProgress/3)
+        	  if(prev>player.storyProgress/3)
         	  {
         		  break;
         	  }
         	  //第24场景以外不能买第6件装备
         	  if(BattleView.sceneId!=24)
         	  {
-        		if(index==5)
+        		if(prev==5)
         		{
         			break;
         		}
         	  }
-        	  cursor = index;
+        	  cursor = prev;
         	  break;
           //切换装备种类
           case 2:
@@ -851,19 +851,19 @@ public final class BattleScreen {
         	  break;
           case 6:
           case 56:
-        	  int index2=GameCore.nextIndex(cursor, 6, false);
-        	  if(index2>player.storyProgress/3)
+        	  int next=GameCore.nextIndex(cursor, 6, false);
+        	  if(next>player.storyProgress/3)
         	  {
         		  break;
         	  }
         	  if(BattleView.sceneId!=24)
         	  {
-        		if(index2==5)
+        		if(next==5)
         		{
         			break;
         		}
         	  }
-              cursor = index2;
+              cursor = next;
               break;
           //购买一个
           case 20:
@@ -882,15 +882,15 @@ public final class BattleScreen {
         		}
         	  }
         	// Equipment is indexed by page times 6 plus row: page 0 uses 0-5 and page 1 uses 6-11.
-        	int ii=equipPage*6+cursor;
+        	int item=equipPage*6+cursor;
         	if(cursor==5)
         	{
-    		  if(player.gold>=player.equipPrices[ii]*5)
+    		  if(player.gold>=player.equipPrices[item]*5)
     		  {
 	    		 // When equip refuses the item, no gold is taken and message 9 is shown.
-	    		 if(player.equip(ii))
+	    		 if(player.equip(item))
 	    		 {	 
-	    			  player.gold=player.gold-player.equipPrices[ii]*5;
+	    			  player.gold=player.gold-player.equipPrices[item]*5;
 	        	    	 
 	        	    	          shopMessage=11;
 	    		 }
@@ -909,11 +909,11 @@ public final class BattleScreen {
         	}
         	else
         	{
-    		  if(player.gold>=player.equipPrices[ii]*2)
+    		  if(player.gold>=player.equipPrices[item]*2)
     		  {
-	    		 if(player.equip(ii))
+	    		 if(player.equip(item))
 	    		 {	 
-	    			  player.gold=player.gold-player.equipPrices[ii]*2;
+	    			  player.gold=player.gold-player.equipPrices[item]*2;
 	        	    	 
 	        	    	          shopMessage=11;
 	    		 }
@@ -1037,9 +1037,9 @@ public final class BattleScreen {
     }
 
     
-    private void focusCamera(int e, int f) {
-        int x = game.map.screenX(e, f);
-        int y = BattleView.screenY(e, f);
+    private void focusCamera(int cellX, int cellY) {
+        int x = game.map.screenX(cellX, cellY);
+        int y = BattleView.screenY(cellX, cellY);
       
         if (!game.map.lockX) {
             game.map.cameraX = x - 88;
@@ -1262,13 +1262,13 @@ public final class BattleScreen {
 		    			{
 		    				continue;
 		    			}
-		    			int ii=equipPage*6+i;
+		    			int item=equipPage*6+i;
 			    		g.drawSubstring(equipNames,
-			    				ii*5, 5, 44, 28+(i+1) * 21, Graphics.TOP | Graphics.HCENTER);
+			    				item*5, 5, 44, 28+(i+1) * 21, Graphics.TOP | Graphics.HCENTER);
 			    	    if(i==5)
-			   	  	    g.drawString(player.equipPrices[ii]*5 +"金", 132, 28+(i+1)*21, Graphics.TOP | Graphics.HCENTER);
+			   	  	    g.drawString(player.equipPrices[item]*5 +"金", 132, 28+(i+1)*21, Graphics.TOP | Graphics.HCENTER);
 			   	        else
-			    	    g.drawString(player.equipPrices[ii]*2+"金", 132, 28+(i+1)*21, Graphics.TOP | Graphics.HCENTER);
+			    	    g.drawString(player.equipPrices[item]*2+"金", 132, 28+(i+1)*21, Graphics.TOP | Graphics.HCENTER);
 			    	}
 	        	}
 	        }
@@ -1302,16 +1302,16 @@ public final class BattleScreen {
  		//box
  		g.fillRect(8, 28 + cursor * 21, 160, 21);
  		g.setColor(0);
- 		boolean flag=true;
+ 		boolean empty=true;
  		for (int i = 0; i < 6; i++) {
  			if(player.itemCounts[i]>0)
  			{
- 			flag=false;
+ 			empty=false;
 		    g.drawSubstring(player.itemNames, i*4, 4, 44, 28+i * 21, Graphics.TOP | Graphics.HCENTER);
     	    g.drawString("数量 " +player.itemCounts[i], 132, 28+i * 21, Graphics.TOP | Graphics.HCENTER);
  			}
     	}  	    
- 	    if(flag)
+ 	    if(empty)
  	    {
  	       g.drawString("无任何可用物品", 88, 28, Graphics.TOP | Graphics.HCENTER);
  	    }
@@ -1420,13 +1420,13 @@ public final class BattleScreen {
         this.enemyImage=game.resources.getImage(entity*4+0);
  
         // Enemy stats gain storyProgress/3. Progress 9 adds 3 to hp, attack and defense.
-        int aa=player.storyProgress/3;
-        enemyMaxHp=player.enemyHpTable[entity]+aa;
+        int bonus=player.storyProgress/3;
+        enemyMaxHp=player.enemyHpTable[entity]+bonus;
         enemyHp = enemyMaxHp;
       //敌人攻击力
-        enemyAttack=player.enemyAttackTable[entity]+aa;
+        enemyAttack=player.enemyAttackTable[entity]+bonus;
         //敌人防御力
-        enemyDefense=player.enemyDefenseTable[entity]+aa;
+        enemyDefense=player.enemyDefenseTable[entity]+bonus;
         
         battleView=new BattleView(6,6,6);
         setState(5);
@@ -1439,15 +1439,15 @@ public final class BattleScreen {
         Sound.stopAll();
             this.enemyImage=game.resources.getImage(entity*4+0);
      
-            int aa=player.storyProgress/3;
+            int bonus=player.storyProgress/3;
             // Here hp comes unscaled from the script, while attack and defense still get the
             // progress bonus.
             this.enemyMaxHp=hp;
             enemyHp = hp;
           //敌人攻击力
-            enemyAttack=attack+aa;
+            enemyAttack=attack+bonus;
             //敌人防御力
-            enemyDefense=defense+aa;
+            enemyDefense=defense+bonus;
             
             battleView=new BattleView(6,6,6);
             setState(5);
@@ -1504,14 +1504,14 @@ public final class BattleScreen {
         }    
     }  
     
-    private void drawStatusBars(Graphics g,int up) {  
-        GameCore.drawPanel(g, 0, up, 176,40);
-        drawBar(g, 16, 8+up, 40, player.maxHp, player.hp, 0xFFFFFF, 0xFF0000);
-        drawBar(g, 16, 24+up, 40, player.maxMp, player.mp, 0xFFFFFF, 0x0000FF);
-        drawBar(g, 120, 8+up, 40, enemyMaxHp,enemyHp, 0xFFFFFF, 0xFF0000);
+    private void drawStatusBars(Graphics g,int top) {  
+        GameCore.drawPanel(g, 0, top, 176,40);
+        drawBar(g, 16, 8+top, 40, player.maxHp, player.hp, 0xFFFFFF, 0xFF0000);
+        drawBar(g, 16, 24+top, 40, player.maxMp, player.mp, 0xFFFFFF, 0x0000FF);
+        drawBar(g, 120, 8+top, 40, enemyMaxHp,enemyHp, 0xFFFFFF, 0xFF0000);
     }
 
-    private static void drawBar(Graphics g, int x, int y, int width, int max,int cur, int c1, int c2) {
+    private static void drawBar(Graphics g, int x, int y, int width, int max,int cur, int back, int fore) {
         // max <= 0 is skipped to avoid dividing by zero. A negative cur draws nothing, so a
         // defeated enemy's bar vanishes.
         if (max <= 0) {
@@ -1528,11 +1528,11 @@ public final class BattleScreen {
         g.drawRect(x, y, width, 6);
         
         //background
-        g.setColor(c1);
+        g.setColor(back);
         g.fillRect(x, y, width, 6);
 
         //foreground
-        g.setColor(c2);
+        g.setColor(fore);
         g.fillRect(x, y, w, 6);
     }
     public final void startScene(int index){
@@ -1548,36 +1548,36 @@ public final class BattleScreen {
 		DataInputStream dis = new DataInputStream(getClass().
 		getResourceAsStream("/t"));
 
-		int zs = dis.readUnsignedByte();//总条数
+		int count = dis.readUnsignedByte();//总条数
 
-		int len = dis.readUnsignedShort();//总页数
+		int pageTotal = dis.readUnsignedShort();//总页数
 
 	// Layout of /t: a byte with the entry count, then a ushort with the total page count. Then six
 	// bytes per entry: start page, page count, text offset and text byte length. After that come
 	// two bytes per page, then the text bytes. The skips walk past the other entries and pages in
 	// that order.
 	dis.skip(n * 6);
-	int st = dis.readUnsignedByte();//起始页
+	int firstPage = dis.readUnsignedByte();//起始页
 
 	pageCount = dis.readByte();
-	int op = dis.readUnsignedShort();//文字起始位置
-	int txt = dis.readUnsignedShort();//文字字节数
+	int textStart = dis.readUnsignedShort();//文字起始位置
+	int textLength = dis.readUnsignedShort();//文字字节数
 
 
-	dis.skip((zs -n-1)*6);
+	dis.skip((count -n-1)*6);
 
 	// pageCount is also left set for handleScrollKey, so the text must be loaded before the first
 	// key press.
 	pageTable = new byte[pageCount*2];
-	dis.skip(st*2);
+	dis.skip(firstPage*2);
 	dis.read(pageTable);
-	dis.skip((len -st-pageCount)*2);
+	dis.skip((pageTotal -firstPage-pageCount)*2);
 	dialogText="";
-	dis.skip(op);
+	dis.skip(textStart);
 
-	byte[] str = new byte[txt];
+	byte[] str = new byte[textLength];
 	dis.read(str);
-	text=new String(str,0,txt,"UTF-8");
+	text=new String(str,0,textLength,"UTF-8");
 	 dis.close();
 	} catch (Exception e) {}
 		return text;
@@ -1603,25 +1603,25 @@ public final class BattleScreen {
         g.setColor(0);
         // A page shows up to two lines of 9 chars. shownChars records how many were drawn so the
         // next key press can move on by that amount. A 25-char page shows 9+9, then 7.
-        byte m1=pageTable[dialogPage<<1];//当前页的总字数
+        byte pageChars=pageTable[dialogPage<<1];//当前页的总字数
         shownChars=0;
         int first=9;
-        if(m1-pageOffset<9)
+        if(pageChars-pageOffset<9)
         {
-      	first=m1-pageOffset;
+      	first=pageChars-pageOffset;
         }
         shownChars+=first;
         g.drawSubstring(dialogText,textOffset, first, 6, 156, Graphics.TOP | Graphics.LEFT);
         int next=textOffset+first;
         int shown=pageOffset+first;
-        if(m1==shown)
+        if(pageChars==shown)
         {
         	return;
         }
         int second=9;
-        if(m1-shown<9)
+        if(pageChars-shown<9)
         {
-        	second=m1-shown;
+        	second=pageChars-shown;
         }
         shownChars+=second;
         g.drawSubstring(dialogText,next, second, 6, 175, Graphics.TOP | Graphics.LEFT);
@@ -1702,7 +1702,7 @@ public final class BattleScreen {
     * 22 after loading, 23 after a wait, 24 after a message box.
     */
    private void runScriptLine(int i) {
-	    int a1=player.script[i*6];	   
+	    int opcode=player.script[i*6];	   
         int a2=player.script[i*6+1];
         
         // a2 is read as an unsigned byte, so -1 becomes 255 and ids up to 255 work. a3 to a5 keep
@@ -1715,7 +1715,7 @@ public final class BattleScreen {
         int a4=player.script[i*6+3];
         int a5=player.script[i*6+4];
         
-	    switch (a1) {
+	    switch (opcode) {
 	        
 	    //移动
 	    case 0:
@@ -1784,7 +1784,7 @@ public final class BattleScreen {
             return;
         //条件判断, 不满足时跳过下一句
         case 13:
-  	            if(check_e(get_e(a2),a3,a4))
+  	            if(checkCondition(getVar(a2),a3,a4))
   	            {
   	            	conditionMet=true;
   	            }
@@ -1849,11 +1849,11 @@ public final class BattleScreen {
       		nextScriptStep();
    	    return;
    	   case 24:
-   		add(a2,a3);
+   		addVar(a2,a3);
    		nextScriptStep();
    	    return;   
    	   case 25:
-   		add(a2,-a3);
+   		addVar(a2,-a3);
    		nextScriptStep();
    	    return;   
         //主角面前的格子
@@ -1882,9 +1882,9 @@ public final class BattleScreen {
         }
     }
    /**
-    * Ids 0-2 can only be read. add changes 3-5 and ignores any other id.
+    * Ids 0-2 can only be read. addVar changes 3-5 and ignores any other id.
     */
-   private int get_e(int id) {
+   private int getVar(int id) {
    	int value = 0;
        switch (id) {
        case 0:
@@ -1908,7 +1908,7 @@ public final class BattleScreen {
        }
    return value;
    }
-   private void add(int id, int value)
+   private void addVar(int id, int value)
    {
        switch (id) {
        case 3:
@@ -1923,24 +1923,24 @@ public final class BattleScreen {
        }
    }
    //0: 大于 1: 等于 2: 小于 其他: 总是成立
-   private static boolean check_e(int id, int index,int value)
+   private static boolean checkCondition(int value, int op,int target)
    {
-       // id is the value read by get_e, compared with value. Any other index counts as true.
-       switch (index) {
+       // value is the one read by getVar, compared with target. Any other op counts as true.
+       switch (op) {
        case 0:
-	    if (id > value)
+	    if (value > target)
 		{
 			return true;
 		}
 	    return false;
        case 1:
-		if (id == value)
+		if (value == target)
 		{
 			return true;
 		}
 		return false;
        case 2:
-    	if (id < value)
+    	if (value < target)
 		{
 			return true;
 		}
@@ -1949,9 +1949,9 @@ public final class BattleScreen {
        return true;
   }
  
-   public final void showDialog(String k0) {
+   public final void showDialog(String text) {
        message=null;
-       message=k0;
+       message=text;
        setState(24);
    }
    //每行7字

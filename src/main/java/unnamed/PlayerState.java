@@ -211,9 +211,9 @@ public final class PlayerState {
 	/**
 	 * 每级武器攻击 +4, 盔甲防御 +3; 不比身上的好时返回 false
 	 */
-	public boolean equip(int ii) {
-		int k = ii / 6;
-		int r = ii % 6;
+	public boolean equip(int item) {
+		int k = item / 6;
+		int r = item % 6;
 		if (r <= worn[k]) {
 			return false;
 		}
@@ -230,8 +230,8 @@ public final class PlayerState {
 		if (worn[k] < 0) {
 			return "无";
 		}
-		int ii = k * 6 + worn[k];
-		return BattleScreen.equipNames.substring(ii * 5, ii * 5 + 5);
+		int item = k * 6 + worn[k];
+		return BattleScreen.equipNames.substring(item * 5, item * 5 + 5);
 	}
 
 	public void drawStatus(Graphics g) {
