@@ -1114,9 +1114,7 @@ public final class BattleScreen {
      * @param g graphics context
      */
     private void drawBattleSprites(Graphics g) {
-    	heroImage = null;
     	heroImage = game.resources.getImage(8+heroLunge);
-    	enemyImage = null;
     	enemyImage = game.resources.getImage(player.targetId*2+enemyLunge);
     	this.drawStatusBars(g,164);
 		int color = 0;
@@ -1206,7 +1204,7 @@ public final class BattleScreen {
         if(state==12)
         {
             // The old level is shown as level minus levelsGained.
-            g.drawString("等级" + "   "+(player.level-player.levelsGained)+ "-->" + player.level,88,128, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("等级   "+(player.level-player.levelsGained)+ "-->" + player.level,88,128, Graphics.TOP | Graphics.HCENTER);
         	// The four stat gains appear one by one at frames 8, 10, 12 and 14.
         	if(frame<8)
         	{
@@ -1256,9 +1254,7 @@ public final class BattleScreen {
 		    		else
 		    		{
 		    			//第24场景以外不显示第6件装备
-		    			if(BattleView.sceneId==24)
-		    			{}
-		    			else if(i==5)
+		    			if(BattleView.sceneId!=24&&i==5)
 		    			{
 		    				continue;
 		    			}
@@ -1417,7 +1413,7 @@ public final class BattleScreen {
   		  player.targetId=entity;
 
         Sound.stopAll();
-        this.enemyImage=game.resources.getImage(entity*4+0);
+        this.enemyImage=game.resources.getImage(entity*4);
  
         // Enemy stats gain storyProgress/3. Progress 9 adds 3 to hp, attack and defense.
         int bonus=player.storyProgress/3;
@@ -1437,7 +1433,7 @@ public final class BattleScreen {
     {
       	player.targetId=entity;
         Sound.stopAll();
-            this.enemyImage=game.resources.getImage(entity*4+0);
+            this.enemyImage=game.resources.getImage(entity*4);
      
             int bonus=player.storyProgress/3;
             // Here hp comes unscaled from the script, while attack and defense still get the
@@ -1950,7 +1946,6 @@ public final class BattleScreen {
   }
  
    public final void showDialog(String text) {
-       message=null;
        message=text;
        setState(24);
    }
