@@ -1824,7 +1824,7 @@ public final class BattleScreen {
             showDialog(loadText(a2));
             return;  
    	   case 20:
-   		player.updateObject(a2,a3,a4);
+   		player.removeObject(a2,a3,a4);
    		nextScriptStep();
    		return;  
         //学会法术

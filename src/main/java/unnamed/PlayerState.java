@@ -250,7 +250,7 @@ public final class PlayerState {
 		objects[objectCount++] = (scene << 16) | (x << 8) | y;
 	}
 
-	public void updateObject(int scene, int x, int y) {
+	public void removeObject(int scene, int x, int y) {
 		int i = findObject(scene, x, y);
 		if (i >= 0) {
 			objects[i] = objects[--objectCount];
